@@ -60,8 +60,9 @@ public class IcyStreamMeta
 	 */
 	public String getTitle() throws IOException {
 		String streamtitle = getStreamTitle();
-		// With "A - B", the separator is at 1, so the title starts at 3 and gives "B".
-		return (streamtitle.length() > 2 ? streamtitle.substring(streamtitle.indexOf(" - ")+2) :
+		// With "A - B", the separator is at 1, so the title starts at 3 and gives "B". Without a
+		// separator the whole title is given.
+		return (streamtitle.contains(" - ") ? streamtitle.substring(streamtitle.indexOf(" - ")+2) :
 			streamtitle).trim();
 	}
 

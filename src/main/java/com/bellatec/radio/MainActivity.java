@@ -30,6 +30,7 @@ public class MainActivity extends AppCompatActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		Thread.setDefaultUncaughtExceptionHandler(new MyExceptionHandler());
 		setContentView(R.layout.activity_main);
 
 		houseRadioButton = (Button)findViewById(R.id.buttonHouse);

@@ -98,8 +98,7 @@ public class RadioActivity extends AppCompatActivity implements View.OnClickList
             isPlaying = true;
 
             // When opened from the notification the service is assumed to be running already, so
-            // this binds only (flag 0) and does not start it. The state set here is then flipped
-            // by playPauseMethod below.
+            // this binds only (flag 0) and does not start it, and the screen stays playing.
             Intent startBackgroundIntent = new Intent(this, BackgroundPlay.class);
             startBackgroundIntent.putExtra("stationStreamLink", streamLink);
             startBackgroundIntent.putExtra("stationStreamName", streamName);
@@ -122,9 +121,11 @@ public class RadioActivity extends AppCompatActivity implements View.OnClickList
         streamMeta.setStreamUrl(radioStreamUrl);
 
         timerSet = false;
-        // With isPlaying false this starts playback. With isPlaying true, after the notification
-        // branch, it stops playback instead.
-        playPauseMethod();
+        // With isPlaying false this starts playback. After the notification branch it is already
+        // playing, so nothing is toggled.
+        if (!isPlaying) {
+            playPauseMethod();
+        }
 
         metaUpdaterSet();
     }

@@ -1,0 +1,6 @@
+/* Stand-in, on the test classpath only, for this class of androidx.test:monitor (an aar that Maven Central lacks), which Robolectric calls. */
+package androidx.test.runner.intent;
+
+public final class IntentMonitorRegistry {
+    public static void registerInstance(IntentMonitor monitor) { }
+}

@@ -227,6 +227,8 @@ public class BackgroundPlay extends Service implements  MediaPlayer.OnErrorListe
 		}
 		else
 		{
+			// Cleared here too, so a later aac station is not taken for already playing.
+			isRadioPlaying = false;
 			mediaPlayer.stop();
 			// reset() returns MediaPlayer to idle, so setDataSource can be called again on the
 			// next prepare.
@@ -337,7 +339,8 @@ public class BackgroundPlay extends Service implements  MediaPlayer.OnErrorListe
 	}
 
 	public static boolean isPlaying() {
-		return streamCodec.equals(TYPE_AAC) ? isRadioPlaying : mediaPlayer.isPlaying();
+		// No player before the first bind: not playing.
+		return streamCodec.equals(TYPE_AAC) ? isRadioPlaying : mediaPlayer != null && mediaPlayer.isPlaying();
 	}
 
 	@SuppressLint("NewApi")

@@ -36,11 +36,13 @@ public class StandInServer implements Closeable {
 
     private final ServerSocket serverSocket;
     private final Path data;
+    private final Thread acceptor;
 
     public StandInServer(int port, Path data) throws IOException {
         this.data = data;
         serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        new Thread(this::accept, "stand-in server " + port).start();
+        acceptor = new Thread(this::accept, "stand-in server " + port);
+        acceptor.start();
     }
 
     public static void main(String[] args) throws IOException {
@@ -53,6 +55,12 @@ public class StandInServer implements Closeable {
     @Override
     public void close() throws IOException {
         serverSocket.close();
+        // The port is free again only once the accepting thread has left accept().
+        try {
+            acceptor.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private void accept() {

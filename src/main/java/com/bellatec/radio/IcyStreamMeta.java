@@ -193,7 +193,8 @@ public class IcyStreamMeta
 							metaDataLength = b * 16;
 						}
 
-						boolean inData = count > metaDataOffset + 1 && count < (metaDataOffset + metaDataLength);
+						// The block is the metaDataLength bytes after the length byte.
+						boolean inData = count > metaDataOffset + 1 && count <= (metaDataOffset + 1 + metaDataLength);
 						if (inData) {
 							// Zero bytes pad the block and are dropped.
 							if (b != 0) {

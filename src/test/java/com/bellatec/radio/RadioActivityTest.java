@@ -132,11 +132,11 @@ public class RadioActivityTest {
         ShadowLog.reset();
         try (StandInServer server = StandIn.start(data("unknown", "Nobody Known - Song"))) {
             RadioActivity activity = open("stationlist");
-            StandIn.waitUntil(() -> ShadowLog.getLogsForTag("JSONstring").size() > 0);
+            ImageView picture = activity.findViewById(R.id.artistPictureView);
+            StandIn.waitUntil(() -> picture.getDrawable() != null);
             assertTrue(ShadowLog.getLogsForTag("JSONstring").get(0).msg.contains("could not be found"));
-            StandIn.waitUntil(() -> !StandIn.running(RadioActivity.class));
             assertEquals("Nobody Known", text(activity, R.id.artistView));
-            assertNull(((BitmapDrawable) ((ImageView) activity.findViewById(R.id.artistPictureView)).getDrawable()).getBitmap());
+            assertNull(((BitmapDrawable) picture.getDrawable()).getBitmap());
         }
     }
 

@@ -222,8 +222,9 @@ public class BackgroundPlay extends Service implements  MediaPlayer.OnErrorListe
 			if(isRadioPlaying)
 			{
 				isRadioPlaying = false;
-				multiPlayer.stop();
 			}
+			// Stopped while still buffering too, when isRadioPlaying is not yet set.
+			multiPlayer.stop();
 		}
 		else
 		{
@@ -364,9 +365,9 @@ public class BackgroundPlay extends Service implements  MediaPlayer.OnErrorListe
 		homeActivityIntent.putExtra("intentSource", "notification");
 		homeActivityIntent.putExtra("destination", destination);
 
-		// Fixed request code and no flags: if a matching PendingIntent already exists, it is
-		// returned as is, because extras are not part of the match.
-		PendingIntent pIntent = PendingIntent.getActivity(this, REQUEST_CODE, homeActivityIntent, 0);
+		// Fixed request code: extras are not part of the match, so a PendingIntent that already
+		// exists is updated with this station's extras.
+		PendingIntent pIntent = PendingIntent.getActivity(this, REQUEST_CODE, homeActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		builder.setContentIntent(pIntent);
 

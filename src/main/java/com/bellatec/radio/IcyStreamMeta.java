@@ -98,6 +98,7 @@ public class IcyStreamMeta
 	 * @throws IOException if there is a problem retrieving the data
 	 */
 	private synchronized void retreiveMetadata() throws IOException {
+		InputStream stream = null;
 		try
 		{
 			// Always requested over http at the stream's host and port, whatever the stream's
@@ -148,7 +149,7 @@ public class IcyStreamMeta
 
 				int metaDataOffset = 0;
 				Map<String, List<String>> headers2 = con.getHeaderFields();
-				InputStream stream = con.getInputStream();
+				stream = con.getInputStream();
 
 				// icy-metaint is the number of audio bytes between metadata blocks.
 				if (headers2.containsKey("icy-metaint")) {
@@ -219,6 +220,12 @@ public class IcyStreamMeta
 			}
 		} catch (Exception e) {
 			// The cached metadata stays as it is
+			isError = true;
+		} finally {
+			// A stream may have no end, so it is closed on every way out.
+			if (stream != null) {
+				stream.close();
+			}
 		}
 	}
 

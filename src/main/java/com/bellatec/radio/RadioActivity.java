@@ -7,6 +7,7 @@ import android.content.ServiceConnection;
 import android.fastcast4u.radio.R;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -54,6 +55,7 @@ public class RadioActivity extends AppCompatActivity implements View.OnClickList
     private String artist;
     private Boolean isPlaying;
     private String destination;
+    private PhoneCallListener phoneCallListener;
 
     private ServiceConnection serviceConnection =  new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service)
@@ -82,7 +84,8 @@ public class RadioActivity extends AppCompatActivity implements View.OnClickList
 
         TelephonyManager telephony = (TelephonyManager)
                 getSystemService(Context.TELEPHONY_SERVICE);
-        telephony.listen(new PhoneCallListener(),
+        phoneCallListener = new PhoneCallListener();
+        telephony.listen(phoneCallListener,
                 PhoneStateListener.LISTEN_CALL_STATE);
 
         initializeUIElements();
@@ -284,6 +287,9 @@ public class RadioActivity extends AppCompatActivity implements View.OnClickList
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A closed screen no longer pauses or resumes playback for calls.
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneCallListener,
+                PhoneStateListener.LISTEN_NONE);
         try {
             unbindService(serviceConnection);
         } catch (RuntimeException e) {
@@ -308,11 +314,11 @@ public class RadioActivity extends AppCompatActivity implements View.OnClickList
     }
 
     /**
-     * Only spaces are escaped, e.g. "Los Van Van" becomes "Los%20Van%20Van". Other reserved
-     * characters pass through unchanged.
+     * Escapes the artist for the query, e.g. "Los Van Van" becomes "Los%20Van%20Van" and "&"
+     * becomes "%26".
      */
     private String artistStringFormatter(String artist) {
-        String artistFormattedString = artist.replace(" ", "%20");
+        String artistFormattedString = Uri.encode(artist);
         return artistFormattedString;
     }
 
@@ -351,6 +357,10 @@ public class RadioActivity extends AppCompatActivity implements View.OnClickList
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
 
 
@@ -361,13 +371,14 @@ public class RadioActivity extends AppCompatActivity implements View.OnClickList
             super.onPostExecute(strJson);
             Log.d("JSONstring", strJson);
             JSONObject dataJsonObj = null;
+            artistPictureUrlString = null;
 
             try {
                 dataJsonObj = new JSONObject(strJson);
 
                 // The response is parsed only when it holds an "artist" key. Index 3 of the image
-                // array is taken, so fewer than four images throws a JSONException and the
-                // previous picture URL is kept.
+                // array is taken, so fewer than four images throws a JSONException and no picture
+                // URL is set.
                 if (strJson.contains("\"artist\":")) {
                     String picUrl = dataJsonObj.getJSONObject("artist").getJSONArray("image").getJSONObject(3).getString("#text");
                     Log.d("JSONIMAGEurl", picUrl);
@@ -377,8 +388,8 @@ public class RadioActivity extends AppCompatActivity implements View.OnClickList
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            // This runs even when parsing failed, so the last good picture URL (or null) is
-            // downloaded again.
+            // This runs even when parsing failed; a null URL clears the picture, so the previous
+            // artist's picture is not shown for this one.
             new DownloadImageTask(artistImage)
                     .execute(artistPictureUrlString);
         }
@@ -471,6 +482,7 @@ public class RadioActivity extends AppCompatActivity implements View.OnClickList
                 if(urldisplay!=null && !urldisplay.isEmpty()) {
                     InputStream in = new java.net.URL(urldisplay).openStream();
                     mIcon11 = BitmapFactory.decodeStream(in);
+                    in.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -13,6 +13,11 @@ import android.media.MediaPlayer;
 
 import com.spoledge.aacdecoder.MultiPlayer;
 
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -60,6 +65,7 @@ public class BackgroundPlayTest {
     /** Opens the player screen from the station list, then creates and binds the service that it started, as the host does. */
     private ServiceController<BackgroundPlay> play(String link, String name, String codec) {
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).clearStartedServices();
         Intent intent = new Intent(app, RadioActivity.class)
                 .putExtra("stationStreamLink", link)
                 .putExtra("stationStreamName", name)
@@ -96,6 +102,14 @@ public class BackgroundPlayTest {
             service.destroy();
             assertFalse(BackgroundPlay.isPlaying());
             assertFalse(BackgroundPlay.isRunning);
+
+            // The next station's notification opens the next station.
+            screen.pause().stop().destroy();
+            ServiceController<BackgroundPlay> next = play(stream, "House Classics Direct", "mp3");
+            back = shadowOf(shadowOf(next.get()).getLastForegroundNotification().contentIntent).getSavedIntent();
+            assertEquals("House Classics Direct", back.getStringExtra("stationStreamName"));
+            assertEquals(stream, back.getStringExtra("stationStreamLink"));
+            next.destroy();
         }
         assertEquals(Arrays.asList(), crashes);
     }
@@ -111,6 +125,27 @@ public class BackgroundPlayTest {
             service.destroy();
             StandIn.waitUntil(() -> !StandIn.running(MultiPlayer.class));
             assertFalse(BackgroundPlay.isPlaying());
+        }
+        assertEquals(Arrays.asList(), crashes);
+    }
+
+    @Test
+    public void aacStillBufferingStopsWithTheService() throws Exception {
+        try (ServerSocket station = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), BackgroundPlay.class)
+                    .putExtra("stationStreamLink", "http://localhost:" + station.getLocalPort() + "/stream")
+                    .putExtra("stationStreamName", "Slow AAC")
+                    .putExtra("stationStreamCodec", "aac");
+            ServiceController<BackgroundPlay> service = Robolectric.buildService(BackgroundPlay.class, intent).create();
+            service.get().onBind(intent);
+            try (Socket listener = station.accept()) {
+                OutputStream out = listener.getOutputStream();
+                out.write("HTTP/1.0 200 OK\r\nicy-br: 128\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                out.write(new byte[1024]);
+                service.destroy();
+                out.write(new byte[1024]);
+                StandIn.waitUntil(() -> !StandIn.running(MultiPlayer.class));
+            }
         }
         assertEquals(Arrays.asList(), crashes);
     }

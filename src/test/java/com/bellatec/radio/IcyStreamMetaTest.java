@@ -2,7 +2,12 @@ package com.bellatec.radio;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,6 +27,53 @@ public class IcyStreamMetaTest {
         IcyStreamMeta meta = new IcyStreamMeta();
         meta.setStreamUrl(new URL("http://localhost:8000/stream/house"));
         return meta;
+    }
+
+    /** A stream of the given text whose connection counts its closes; at its end it fails, or ends. */
+    private static URL stream(String text, boolean fails, AtomicInteger closes) throws Exception {
+        return new URL(null, "http://localhost:8000/stream/house", new URLStreamHandler() {
+            protected URLConnection openConnection(URL url) {
+                return new URLConnection(url) {
+                    public void connect() {
+                    }
+
+                    public InputStream getInputStream() {
+                        return new InputStream() {
+                            private int at;
+
+                            public int read() throws IOException {
+                                if (at < text.length()) {
+                                    return text.charAt(at++);
+                                }
+                                if (fails) {
+                                    throw new IOException("connection reset");
+                                }
+                                return -1;
+                            }
+
+                            public void close() {
+                                closes.incrementAndGet();
+                            }
+                        };
+                    }
+                };
+            }
+        });
+    }
+
+    @Test
+    public void closesTheStreamWithoutAMetadataOffsetOrWhenReadingFails() throws Exception {
+        AtomicInteger closes = new AtomicInteger();
+        try (StandInServer server = StandIn.start(folder.getRoot().toPath())) {
+            IcyStreamMeta meta = new IcyStreamMeta();
+            meta.setStreamUrl(stream("[playlist]\r\nNumberOfEntries=0\r\n\r\n", false, closes));
+            assertEquals("", meta.getStreamTitle());
+            assertEquals(1, closes.get());
+
+            meta.setStreamUrl(stream("ICY 200 OK\r\n", true, closes));
+            assertEquals("", meta.getStreamTitle());
+            assertEquals(2, closes.get());
+        }
     }
 
     @Test

@@ -155,6 +155,11 @@ public class RadioActivityTest {
             assertEquals(STREAM, nextService().getStringExtra("stationStreamLink"));
             assertEquals(R.drawable.pausebtn, shownImage(activity));
         }
+
+        // A closed screen no longer follows calls.
+        screens.remove(0).pause().stop().destroy();
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertNull(shadowOf(app).getNextStoppedService());
     }
 
     @Test

@@ -211,7 +211,6 @@ public class IcyStreamMeta
 					}
 					// Create the metadata Map, inserting an ending meta ';' as well
 					metadata = parseMetadata(metaData.toString() + ";");
-					stream.close();
 					return;
 				}
 

@@ -348,7 +348,7 @@ public class BackgroundPlay extends Service implements  MediaPlayer.OnErrorListe
 	@SuppressWarnings("deprecation")
 	private Notification getCompatNotification() {
 
-		android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(this);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 
 		builder.setSmallIcon(R.drawable.logotray)
 				.setContentTitle(streamName)

@@ -480,7 +480,7 @@ public class RadioActivity extends AppCompatActivity implements View.OnClickList
             try {
                 // A null or empty URL yields a null bitmap, which clears the image view.
                 if(urldisplay!=null && !urldisplay.isEmpty()) {
-                    InputStream in = new java.net.URL(urldisplay).openStream();
+                    InputStream in = new URL(urldisplay).openStream();
                     mIcon11 = BitmapFactory.decodeStream(in);
                     in.close();
                 }

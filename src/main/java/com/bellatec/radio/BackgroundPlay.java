@@ -263,7 +263,7 @@ public class BackgroundPlay extends Service implements  MediaPlayer.OnErrorListe
 
 					// The first playlist entry replaces streamLink, so later prepares use it
 					// directly.
-					streamLink = streamUrls.get(0).toString();
+					streamLink = streamUrls.get(0);
 				}
 
 				try
@@ -355,7 +355,6 @@ public class BackgroundPlay extends Service implements  MediaPlayer.OnErrorListe
 				.setTicker("Music Playing")
 				.setWhen(System.currentTimeMillis());
 
-		Notification notification;
 		Intent homeActivityIntent = new Intent(getApplicationContext(), RadioActivity.class);
 
 		homeActivityIntent.putExtra("stationStreamLink", streamLink);
@@ -371,9 +370,7 @@ public class BackgroundPlay extends Service implements  MediaPlayer.OnErrorListe
 
 		builder.setContentIntent(pIntent);
 
-		notification = builder.build();
-
-		return notification;
+		return builder.build();
 	}
 
 	public final PlayerCallback multiPlayerCallback = new PlayerCallback()

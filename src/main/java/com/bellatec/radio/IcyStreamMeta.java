@@ -37,7 +37,7 @@ public class IcyStreamMeta
 		// separator gives the whole title.
 		return (streamtitle.indexOf(" - ") > 0 ?
 				streamtitle.substring(0, streamtitle.indexOf(" - ")) :
-				streamtitle.substring(0)).trim() ;
+				streamtitle).trim() ;
 	}
 
 	/**

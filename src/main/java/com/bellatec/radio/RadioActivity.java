@@ -318,8 +318,7 @@ public class RadioActivity extends AppCompatActivity implements View.OnClickList
      * becomes "%26".
      */
     private String artistStringFormatter(String artist) {
-        String artistFormattedString = Uri.encode(artist);
-        return artistFormattedString;
+        return Uri.encode(artist);
     }
 
     /**

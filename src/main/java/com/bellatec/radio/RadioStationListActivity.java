@@ -93,8 +93,7 @@ public class RadioStationListActivity extends AppCompatActivity {
             conn.setDoInput(true);
             // Starts the query
             conn.connect();
-            InputStream stream = conn.getInputStream();
-            return stream;
+            return conn.getInputStream();
         } catch (Exception e) {
             // catch errors and return null
         }

@@ -306,9 +306,9 @@ public class RadioActivity extends AppCompatActivity implements View.OnClickList
         stopService(stopIntent);
 
         if (intentSource.equals("notification")) {
-            Intent goToStationListFromNotificationInent = new Intent(this, RadioStationListActivity.class);
-            goToStationListFromNotificationInent.putExtra("destination", destination);
-            startActivity(goToStationListFromNotificationInent);
+            Intent goToStationListFromNotificationIntent = new Intent(this, RadioStationListActivity.class);
+            goToStationListFromNotificationIntent.putExtra("destination", destination);
+            startActivity(goToStationListFromNotificationIntent);
             this.finish();
         }
     }
@@ -475,18 +475,18 @@ public class RadioActivity extends AppCompatActivity implements View.OnClickList
 
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             try {
                 // A null or empty URL yields a null bitmap, which clears the image view.
                 if(urldisplay!=null && !urldisplay.isEmpty()) {
                     InputStream in = new URL(urldisplay).openStream();
-                    mIcon11 = BitmapFactory.decodeStream(in);
+                    bitmap = BitmapFactory.decodeStream(in);
                     in.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return mIcon11;
+            return bitmap;
         }
 
         protected void onPostExecute(Bitmap result) {

@@ -46,7 +46,7 @@ public class RadioStationListActivity extends AppCompatActivity {
            break;
         }
 
-        fetchStationList task = new fetchStationList();
+        FetchStationList task = new FetchStationList();
         // The list is downloaded and parsed off the UI thread. A null result is shown as a
         // connection error.
         task.execute(url);
@@ -58,15 +58,15 @@ public class RadioStationListActivity extends AppCompatActivity {
             throws XmlPullParserException, IOException {
         InputStream stream = null;
         // Instantiate the parser
-        StationListXmlParser StationListXmlParser = new StationListXmlParser();
-        List<StationListXmlParser.Item> Items = null;
+        StationListXmlParser stationListXmlParser = new StationListXmlParser();
+        List<StationListXmlParser.Item> items = null;
 
         try {
             stream = downloadUrl(urlString);
             // downloadUrl returns null instead of throwing, so a failed download gives a null list
             // rather than an exception.
             if(stream!=null) {
-                Items = StationListXmlParser.parse(stream);
+                items = stationListXmlParser.parse(stream);
             }
             // Makes sure that the InputStream is closed after the app is
             // finished using it.
@@ -76,7 +76,7 @@ public class RadioStationListActivity extends AppCompatActivity {
             }
         }
 
-        return Items;
+        return items;
     }
 
     // Given a string representation of a URL, sets up a connection and gets
@@ -101,7 +101,7 @@ public class RadioStationListActivity extends AppCompatActivity {
     }
 
     //load stationlist
-    private class fetchStationList extends AsyncTask<String, Void, List<StationListXmlParser.Item>> {
+    private class FetchStationList extends AsyncTask<String, Void, List<StationListXmlParser.Item>> {
 
         @Override
         protected List<StationListXmlParser.Item> doInBackground(String... urls) {

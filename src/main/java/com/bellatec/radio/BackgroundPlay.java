@@ -289,7 +289,7 @@ public class BackgroundPlay extends Service implements  MediaPlayer.OnErrorListe
 	}
 
 	// Wath done when MediaPlayer is ready to play the streaming
-	public void onPrepared(MediaPlayer arg0)
+	public void onPrepared(MediaPlayer mp)
 	{
 		// Set before play() so play() takes the start branch instead of preparing again.
 		isPrepared = true;
@@ -297,7 +297,7 @@ public class BackgroundPlay extends Service implements  MediaPlayer.OnErrorListe
 	}
 
 	// Handle errors
-	public boolean onError(MediaPlayer arg0, int what, int extra) {
+	public boolean onError(MediaPlayer mp, int what, int extra) {
 		isRadioPlaying = false;
 		stop();
 

@@ -109,6 +109,8 @@ public class BackgroundPlayTest {
             back = shadowOf(shadowOf(next.get()).getLastForegroundNotification().contentIntent).getSavedIntent();
             assertEquals("House Classics Direct", back.getStringExtra("stationStreamName"));
             assertEquals(stream, back.getStringExtra("stationStreamLink"));
+            // Waits for its preparing thread, whose late onPrepared would otherwise play in the next test.
+            StandIn.waitUntil(BackgroundPlay::isPlaying);
             next.destroy();
         }
         assertEquals(Arrays.asList(), crashes);

@@ -219,10 +219,7 @@ public class BackgroundPlay extends Service implements  MediaPlayer.OnErrorListe
 	{
 		if(streamCodec.equals(TYPE_AAC))
 		{
-			if(isRadioPlaying)
-			{
-				isRadioPlaying = false;
-			}
+			isRadioPlaying = false;
 			// Stopped while still buffering too, when isRadioPlaying is not yet set.
 			multiPlayer.stop();
 		}
